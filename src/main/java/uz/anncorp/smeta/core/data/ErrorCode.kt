@@ -1,0 +1,17 @@
+package uz.anncorp.smeta.core.data
+
+/**
+ * Reasons carried by Result2.Failure.
+ */
+enum class ErrorCode {
+    BAD_CREDENTIALS, NETWORK, RATE_LIMITED, DISABLED, UPDATE_REQUIRED,
+    DEVICE_LIMIT,
+    GOOGLE_UNAVAILABLE, GOOGLE_CANCELLED,
+    // Telegram
+    TELEGRAM_OFF, TELEGRAM_EXPIRED, TELEGRAM_DENIED,
+    SERVER,
+    // email
+    EMAIL_BAD, EMAIL_OFF, ACCOUNT_EXISTS, CODE_WRONG, WEAK_PASSWORD,
+    // taklif
+    INVITE_OFF, INVITE_BAD, INVITE_ACCOUNT_EXISTS
+}

@@ -1,0 +1,21 @@
+package uz.anncorp.smeta.core.validation
+
+/** Bitta qiymatli, muddati o'tadigan kesh. */
+internal class ExpiringCache(
+    private val clock: () -> Long,
+) {
+    @Volatile
+    private var value: String? = null
+
+    @Volatile
+    private var expiresAt: Long = 0
+
+    /** Muddat o'tmagan bo'lsa saqlangan qiymat, aks holda null. */
+    fun getIfFresh(): String? {
+        val v = value ?: return null
+        // Fresh only strictly before expiresAt; at that exact time the value counts as expired.
+        return if (clock() < expiresAt) v else null
+    }
+
+    companion object
+}

@@ -1,0 +1,7 @@
+package uz.anncorp.smeta.core.validation
+
+/** Qatordagi nomlarni tekshiradi. */
+interface ItemChecker {
+    /** [itemNames]: bitta qatorda topilgan nomlar. */
+    suspend fun check(itemNames: List<String>): Boolean
+}

@@ -1,0 +1,14 @@
+package uz.anncorp.smeta.disk
+
+/**
+ * This is a row from the SHARED scope. Every field after name may be null.
+ */
+data class DiskSharedItem(
+    val kind: String,
+    val id: Long,
+    val name: String,
+    val mime: String?,
+    val from: String?,
+    val level: String?,
+    val until: String?,
+)

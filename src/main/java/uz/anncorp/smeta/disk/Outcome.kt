@@ -1,0 +1,17 @@
+package uz.anncorp.smeta.disk
+
+/**
+ * Результат: либо вложение с байтами содержимого, либо причина сбоя.
+ */
+sealed interface Outcome {
+    /**
+     * This is not a data class, so equality compares references rather than byte contents.
+     */
+    class Attachment(
+        val name: String,
+        val mime: String,
+        val bytes: ByteArray,
+    ) : Outcome
+
+    data class Failed(val notice: FailureNotice) : Outcome
+}
