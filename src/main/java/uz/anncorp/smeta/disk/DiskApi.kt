@@ -93,8 +93,8 @@ fun parseDownload(
  */
 suspend fun fetchOpen(apiService: ApiService, file: DiskFile, version: Int?): Outcome {
     // The cap is 25 × 1024 × 1024 = 26,214,400 bytes.
-    val r = apiService.fetch(openPath(file.id, version), MAX_DOWNLOAD_BYTES)
-    return parseDownload(r.status, r.bytes, r.mime, r.filename, file.name, file.mime)
+    val r = apiService.fetch(openPath(file.fileId, version), MAX_DOWNLOAD_BYTES)
+    return parseDownload(r.status, r.bytes, r.mime, r.filename, file.fileName, file.mime)
 }
 
 /** GET the version history. Null on error/offline. */

@@ -2,8 +2,8 @@ package uz.anncorp.smeta.disk
 
 /** A disk file: its current version plus aggregates. */
 data class DiskFile(
-    val id: Long,
-    val name: String,
+    val fileId: Long,
+    val fileName: String,
     val mime: String?,
     val bytes: Long?,
     val version: Int?,

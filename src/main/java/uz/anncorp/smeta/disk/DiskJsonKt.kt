@@ -25,7 +25,7 @@ fun buildListPath(scope: DiskScope, company: Long?, folder: Long?): String = whe
     DiskScope.TRASH -> "/api/hujjat-maydoni?amal=royxat&savat=1" + (company?.let { "&kompaniya_id=$it" } ?: "")
 }
 
-fun parseListing(root: JsonElement): DiskListing? {
+fun parseListing(root: JsonElement?): DiskListing? {
     val body = root.asJsonObject() ?: return null
     // Any response whose "ok" is not boolean true counts as a failure, and the caller gets null.
     if ((body["ok"] as? JsonPrimitive)?.booleanOrNull != true) return null
@@ -51,15 +51,15 @@ fun parseListing(root: JsonElement): DiskListing? {
             bytes = obj["bayt"].asDouble()?.toLong(),
             version = obj["versiya"].asDouble()?.toInt(),
             updated = obj["yangilandi"].asString(),
-            trashed = obj["savatda"].asString() != null,
+            inTrash = obj["savatda"].asString() != null,
             comments = obj["izohlar"].asDouble()?.toInt() ?: 0,
             lockedBy = obj["qulf_ism"].asString(),
-            systemDoc = (obj["tizim_hujjat"] as? JsonPrimitive)?.booleanOrNull == true,
+            system = (obj["tizim_hujjat"] as? JsonPrimitive)?.booleanOrNull == true,
             sourceType = obj["manba_turi"].asString(),
             sourceId = obj["manba_id"].asDouble()?.toLong(),
             objectId = obj["obyekt_id"].asDouble()?.toLong(),
             contractId = obj["shartnoma_id"].asDouble()?.toLong(),
-            hujjatKey = obj["hujjat_kalit"].asString()
+            key = obj["hujjat_kalit"].asString()
         )
     }.orEmpty()
 
@@ -73,16 +73,16 @@ fun parseListing(root: JsonElement): DiskListing? {
     }.orEmpty()
 
     return DiskListing(
-        depth = body["daraja"].asDouble()?.toInt(),
+        level = body["daraja"].asDouble()?.toInt(),
         companyId = body["kompaniya_id"].asDouble()?.toLong(),
         personal = (body["shaxsiy"] as? JsonPrimitive)?.booleanOrNull == true,
-        crumbs = crumbs,
+        path = crumbs,
         folders = folders,
         files = files
     )
 }
 
-fun parseItems(root: JsonElement): List<DiskSharedItem>? {
+fun parseItems(root: JsonElement?): List<DiskSharedItem>? {
     val body = root.asJsonObject() ?: return null
     if ((body["ok"] as? JsonPrimitive)?.booleanOrNull != true) return null
     // A missing "royxat" array returns null rather than an empty list.

@@ -15,7 +15,7 @@ class DiskRepository(private val service: ApiService) {
             // This counts as forbidden, not offline, and no request is sent.
             return DiskListResult.Failed(offline = false, forbidden = true)
         }
-        val path = diskListPath(scope, folderId, parentId)
+        val path = buildListPath(scope, folderId, parentId)
         val result = service.request(path)
         return when {
             // Network errors are checked before the status, so offline wins over any status code.
@@ -39,7 +39,7 @@ class DiskRepository(private val service: ApiService) {
     }
 
     /** История версий файла. */
-    suspend fun fetchVersions(fileId: Long): List<DiskVersion> =
+    suspend fun fetchVersions(fileId: Long): List<DiskVersion>? =
         fetchVersions(service, fileId)
 
     /** Открывает файл; при заданном [version] — эту версию. */

@@ -5,7 +5,7 @@ data class DiskRowModel(
     val key: String,
     val folder: Boolean,
     val id: Long,
-    val name: String,
-    val sub: String?,
-    val meta: String?,
+    val title: String,
+    val subtitle: String?,
+    val trailing: String?,
 )

@@ -8,7 +8,7 @@ data class DiskSharedItem(
     val id: Long,
     val name: String,
     val mime: String?,
-    val from: String?,
-    val level: String?,
+    val sharedBy: String?,
+    val role: String?,
     val until: String?,
 )

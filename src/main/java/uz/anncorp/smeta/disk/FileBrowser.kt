@@ -93,7 +93,7 @@ class FileBrowser(
             val outcome = repository.fetchItem(detail.file, versionId)
             val notice = when (outcome) {
                 is Outcome.Attachment -> {
-                    val bytes = outcome.content
+                    val bytes = outcome.bytes
                     view?.upload(outcome.fileName, outcome.mimeType, bytes, save)
                     if (save) null else DiskSaveStatus.SAVED
                 }
@@ -123,9 +123,9 @@ class FileBrowser(
         val fileStore = view ?: return
         // Linking by module needs both a non-null module and the view listing it by name.
         if (target.module != null && fileStore.listNames().contains(target.module)) {
-            fileStore.linkToFolder(target.module, target.objectId)
+            fileStore.open(target.module, target.objectId)
         } else {
-            fileStore.delete(target.webPath)
+            fileStore.close(target.webPath)
         }
     }
 
@@ -165,8 +165,8 @@ class FileBrowser(
                 val seen = HashSet<String>()
                 val rows = loaded.flatMap { result ->
                     when (result) {
-                        is DiskListResult.Listing -> toRowsFromListing(result.value)
-                        is DiskListResult.Shared -> toRowsFromItems(result.items)
+                        is DiskListResult.Listing -> result.value.toRows()
+                        is DiskListResult.Shared -> result.items.toRows()
                         is DiskListResult.Failed -> emptyList()
                     }
                 }.filter { seen.add(it.key) }

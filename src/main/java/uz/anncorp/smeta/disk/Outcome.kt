@@ -8,10 +8,10 @@ sealed interface Outcome {
      * This is not a data class, so equality compares references rather than byte contents.
      */
     class Attachment(
-        val name: String,
-        val mime: String,
+        val fileName: String,
+        val mimeType: String,
         val bytes: ByteArray,
     ) : Outcome
 
-    data class Failed(val notice: FailureNotice) : Outcome
+    data class Failed(val notice: DiskSaveStatus) : Outcome
 }

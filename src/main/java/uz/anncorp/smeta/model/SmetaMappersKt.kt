@@ -9,16 +9,18 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import uz.anncorp.smeta.core.data.ApiResult
-import uz.anncorp.smeta.core.data.F2SignResult
+import uz.anncorp.smeta.core.data.FaktResult
 import uz.anncorp.smeta.core.data.ValueFormatter
 import uz.anncorp.smeta.core.data.asDouble
 import uz.anncorp.smeta.core.data.asJsonArray
 import uz.anncorp.smeta.core.data.asJsonObject
 import uz.anncorp.smeta.core.data.asString
 import uz.anncorp.smeta.core.data.parseRowsResponse
-import uz.anncorp.smeta.stock.InventoryRequestBuilder
+import uz.anncorp.smeta.stock.buildAnalysisRequest
+import uz.anncorp.smeta.stock.buildConfirmRequest
+import uz.anncorp.smeta.stock.buildMovementRequest
 import uz.anncorp.smeta.stock.MovementType
-import uz.anncorp.smeta.stock.StockDataMapper
+import uz.anncorp.smeta.stock.formatNumber
 
 internal fun readString(obj: JsonObject, key: String): String? = obj[key].asString()
 
@@ -62,10 +64,10 @@ internal fun parseItems(element: JsonElement?): List<Obj>? {
         Obj(
             id = id,
             nom = readString(row, "nom").orEmpty(),
-            status = readString(row, "tur"),
-            qatorSoni = readDouble(row, "qator_soni")?.toInt(),
-            narxsiz = readDouble(row, "narxsiz")?.toInt(),
-            jami = readDouble(row, "jami"),
+            tur = readString(row, "tur"),
+            rows = readDouble(row, "qator_soni")?.toInt(),
+            unpriced = readDouble(row, "narxsiz")?.toInt(),
+            total = readDouble(row, "jami"),
         )
     }
 }
@@ -93,7 +95,7 @@ internal fun parseRowEntries(element: JsonElement?, nodes: Map<Long, StockNode>)
         ActRow(
             qatorId = qatorId,
             kod = node?.code,
-            nomi = node?.name ?: "#$qatorId",
+            nom = node?.name ?: "#$qatorId",
             birlik = node?.unit,
             hajm = readDouble(row, "hajm"),
             narx = readDouble(row, "narx"),
@@ -123,20 +125,20 @@ internal fun parseActs(element: JsonElement?): List<FaktDoc>? {
             id = id,
             raqam = readString(row, "raqam"),
             oy = readString(row, "oy"),
-            lifecycleStatus = readString(row, "lifecycle_status"),
-            hujjatJami = readDouble(row, "hujjat_jami"),
+            status = readString(row, "lifecycle_status"),
+            jami = readDouble(row, "hujjat_jami"),
         )
     }
 }
 
 /** Natijani ekranga chiqadigan qisqa satrlarga aylantiradi. */
-internal fun formatSummaryLines(result: F2SignResult): List<String> {
+internal fun formatSummaryLines(result: FaktResult): List<String> {
     val lines = mutableListOf<String>()
     // Example line: "name: 100 + 20 > 110". A missing value is shown as "—".
     result.over.forEach { ov ->
         lines.add(
-            "${ov.name}: ${ov.debit?.let { ValueFormatter.formatNumber(it) } ?: "—"} + ${ov.added?.let { ValueFormatter.formatNumber(it) } ?: "—"} > ${
-                ov.limit?.let { ValueFormatter.formatNumber(it) } ?: "—"
+            "${ov.nom}: ${ov.bor?.let { ValueFormatter.formatNumber(it) } ?: "—"} + ${ov.qoshilmoqda?.let { ValueFormatter.formatNumber(it) } ?: "—"} > ${
+                ov.chegara?.let { ValueFormatter.formatNumber(it) } ?: "—"
             }"
         )
     }
@@ -267,7 +269,7 @@ internal fun parseSmetaPackage(element: JsonElement?): Packet? {
     for (i in nodes.indices.reversed()) {
         val nd = nodes[i]
         if (nd.isSection) {
-            nd.faktHajmRoll?.let { subFakt[i] += it; subFakt2[i] = true }
+            nd.faktHajm.let { subFakt[i] += it; subFakt2[i] = true }
         }
         val p = nd.parentId?.let { idById[it] }
         // Sums only climb into non-section parents. A section always passes its value up, even
@@ -346,11 +348,11 @@ internal fun parseDocuments(element: JsonElement?): List<DocRow>? {
         val id = readString(d, "id")?.toLongOrNull() ?: return@mapNotNull null
         DocRow(
             id = id,
-            filename = readString(d, "filename")?.takeIf { it.isNotBlank() } ?: "hujjat-$id",
+            name = readString(d, "filename")?.takeIf { it.isNotBlank() } ?: "hujjat-$id",
             type = readString(d, "type").orEmpty(),
             mime = readString(d, "mime") ?: "application/octet-stream",
             size = readDouble(d, "size")?.toLong() ?: 0L,
-            updatedAt = readString(d, "updatedAt").orEmpty(),
+            updated = readString(d, "updatedAt").orEmpty(),
             ready = readString(d, "canonicalStatus") == "READY",
         )
     }
@@ -399,7 +401,7 @@ internal fun buildOperationBody(
     choice: JsonObject? = null,
 ): JsonObject {
     val payload = buildJsonObject {
-        InventoryRequestBuilder.buildAnalysisRequest(companyId, warehouseId, action, "uzb")
+        buildAnalysisRequest(companyId, warehouseId, action, "uzb")
             .forEach { (key, value) -> put(key, value) }
         // An empty choice is treated as absent. When given, it replaces any "tanlov" the builder
         // produced.
@@ -418,25 +420,25 @@ internal fun buildOperation(
     qty: Double,
     obyektNom: String,
     obyektId: String,
-): JsonObject = InventoryRequestBuilder.buildMovementRequest(
-    companyId = companyId,
-    warehouseId = warehouseId,
-    operationType = if (operatsiya == "chiqim" || operatsiya == "rasxod") {
+): JsonObject = buildMovementRequest(
+    kompaniyaId = companyId,
+    skladId = warehouseId,
+    type = if (operatsiya == "chiqim" || operatsiya == "rasxod") {
         // The match is exact and case-sensitive; "Chiqim" would be a receipt.
         MovementType.ISSUE
     } else {
         MovementType.RECEIVE
     },
-    materialRef = materialNom,
-    contragentId = kontragentId,
-    quantity = qty,
-    projectRef = obyektNom,
-    projectId = obyektId,
-    null,
+    nomi = materialNom,
+    kontragent = kontragentId,
+    miqdor = qty,
+    obyekt = obyektNom,
+    birlik = "",
+    izoh = "",
 )
 
 internal fun buildSimpleOperation(companyId: Long, warehouseId: Long, action: String): JsonObject =
-    InventoryRequestBuilder.buildConfirmRequest(companyId, warehouseId, action)
+    buildConfirmRequest(companyId, warehouseId, action)
 
 internal fun ApiResult.toVoiceStep(): VoiceStep {
     val body = asJsonObject(body)
@@ -551,7 +553,7 @@ private fun parseStringList(element: JsonElement?): List<String> {
 }
 
 internal fun formatQuantity(value: Double?): String =
-    if (value == null) "—" else StockDataMapper.formatNumber(value)
+    if (value == null) "—" else formatNumber(value)
 
 internal fun summarizeTotals(report: JsonObject?): List<String> {
     val jami = asJsonObject(report?.get("jami")) ?: return emptyList()
@@ -589,10 +591,10 @@ internal fun parseJournal(element: JsonElement?): Pair<List<MoveRow>, List<Strin
         // Only "prixod" maps to Kirim; any other value, including a missing one, is Chiqim.
         MoveRow(
             sana = readString(d, "sana").orEmpty(),
-            operatsiya = if (readString(d, "operatsiya") == "prixod") "Kirim" else "Chiqim",
+            op = if (readString(d, "operatsiya") == "prixod") "Kirim" else "Chiqim",
             nomi = readString(d, "nomi").orEmpty(),
-            birlik = readString(d, "birligi").orEmpty(),
-            obyomi = readDouble(d, "obyomi"),
+            birligi = readString(d, "birligi").orEmpty(),
+            miqdor = readDouble(d, "obyomi"),
             kontragent = readString(d, "kontragent"),
             obyekt = readString(d, "obyekt"),
             narx = readDouble(d, "narx"),
@@ -615,11 +617,11 @@ internal fun parseStockBalances(element: JsonElement?): List<StockLine>? {
         val nomi = readString(row, "nomi")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
         StockLine(
             nomi = nomi,
-            birlik = readString(row, "birligi").orEmpty(),
+            birligi = readString(row, "birligi").orEmpty(),
             qoldiq = readDouble(row, "qoldiq"),
             kirim = readDouble(row, "kirim"),
             chiqim = readDouble(row, "chiqim"),
-            oxirgiSana = readString(row, "oxirgi_sana"),
+            oxirgi = readString(row, "oxirgi_sana"),
         )
     }
 }

@@ -7,14 +7,14 @@ import kotlinx.serialization.json.JsonObject
  */
 sealed interface VoiceStep {
     /** Aniqlab bo'lmayapti — variantlar ro'yxati. */
-    data class Ask(val text: String, val variants: List<Variant>, val heard: String?) : VoiceStep
+    data class Ask(val question: String, val variants: List<Variant>, val heard: String?) : VoiceStep
 
     /** Oldindan ko'rish — tasdiq kutiladi. */
     data class Preview(
-        val token: String, val tur: String, val nomi: String, val birligi: String,
-        val miqdor: Double?, val kontragent: String, val obyekt: String,
-        val izoh: String, val warnings: List<String>, val priceAsk: Boolean,
-        val before: Double?, val after: Double?, val heard: String?,
+        val token: String, val amal: String, val item: String, val unit: String,
+        val qty: Double?, val warehouse: String, val obyekt: String,
+        val paymentLabel: String, val warnings: List<String>, val needPrice: Boolean,
+        val fromQty: Double?, val afterQty: Double?, val heard: String?,
     ) : VoiceStep
 
     /** Faqat ma'lumot — sarlavha va qatorlar. */

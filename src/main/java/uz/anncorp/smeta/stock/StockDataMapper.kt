@@ -24,10 +24,10 @@ private val cyrillicToLatin: Map<Char, String> = mapOf(
  * kasr qismi vergul bilan ajratiladi. Maks. 6 kasr xonasi saqlanadi.
  * null, NaN yoki cheksiz qiymat uchun "—" qaytaradi.
  */
-fun formatNumber(value: Double?): String {
+fun formatNumber(value: Double?, decimals: Int = 6): String {
     if (value == null || value.isNaN() || value.isInfinite()) return "—"
     // Example: 1234567.5 gives "1 234 567,5", with NBSP between the groups and at most 6 decimals.
-    val rounded = BigDecimal.valueOf(value).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros()
+    val rounded = BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros()
     // Turns a negative scale from stripTrailingZeros, such as 1E+2 for 100, back to scale 0.
     val normalized = if (rounded.scale() < 0) rounded.setScale(0) else rounded
     val raw = normalized.abs().toPlainString()
@@ -41,6 +41,9 @@ fun formatNumber(value: Double?): String {
     val sign = if (normalized.signum() < 0) "-" else ""
     return sign + grouped + if (fracPart.isEmpty()) "" else ",$fracPart"
 }
+
+/** Kirill matnni lotinga o'giradi (qidiruv kaliti qoidalari bilan). */
+fun cyrillicToLatin(s: String): String = toSearchKey(s)
 
 /**
  * Qidiruv kaliti: kirill-lotin transliteratsiya, apostroflar olib tashlanadi,
@@ -65,7 +68,7 @@ fun toSearchKey(value: String): String {
 }
 
 /** Matn qidiruv so'ziga mos kelsa true. */
-fun fuzzyMatches(items: String, term: String): Boolean = FuzzyMatcher.wordMatchScore(items, term) != null
+fun fuzzyMatches(items: String, term: String): Boolean = wordMatchScore(items, term) != null
 
 /**
  * Obyekt filtri + matn filtri; natija moslik bali, qidiruv kaliti, birlik va obyekt bo'yicha tartiblanadi.
@@ -78,7 +81,7 @@ fun filterItems(rows: List<StockRow>, objectFilter: ObjectFilter, query: String)
     }
     return byObject
         .mapNotNull { row ->
-            val score = FuzzyMatcher.wordMatchScore(row.name, query) ?: return@mapNotNull null
+            val score = wordMatchScore(row.name, query) ?: return@mapNotNull null
             row to score
         }
         .sortedWith(
@@ -129,8 +132,8 @@ fun parseWarehouses(rows: List<JsonObject>): List<Warehouse> = rows.mapNotNull {
     val name = row["nomi"].asString() ?: ""
     Warehouse(
         id = id,
-        name = name.ifBlank { "#$id" },
-        address = row["manzil"].asString(),
+        nomi = name.ifBlank { "#$id" },
+        manzil = row["manzil"].asString(),
     )
 }
 

@@ -6,13 +6,13 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StockRow(
     /** Obyekt identifikatori; null bo'lishi mumkin. */
-    val obyektId: Long?,
+    val objectId: Long?,
     /** Mahsulot nomi. */
-    val nomi: String,
-    val birligi: String,
+    val name: String,
+    val unit: String,
     /** Qoldiq; noma'lum bo'lsa null. */
-    val qoldiq: Double?,
+    val quantity: Double?,
     /** Oxirgi harakat; bo'lmasa null. */
-    val oxirgi: String?,
+    val lastMovedAt: String?,
     val turi: String?,
 )

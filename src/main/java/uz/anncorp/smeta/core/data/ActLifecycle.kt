@@ -66,7 +66,7 @@ public object ActLifecycle {
         // Network errors are checked first. The body is not read and the code stays null, so the
         // message comes from the offline flag.
         if (result.isNetworkError) return SubmitResult.Error(code = null, offline = true)
-        val env = asObject(result.body)
+        val env = asJsonObject(result.body)
         // Only a literal `ok: false` fails the call. A missing or non-boolean `ok` still counts as
         // success when the HTTP call succeeded.
         val bodyFailed = (env?.get("ok") as? JsonPrimitive)?.booleanOrNull == false

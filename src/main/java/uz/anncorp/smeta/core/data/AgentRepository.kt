@@ -30,7 +30,7 @@ class AgentRepository(private val api: ApiService) {
         // A blank question returns Context(null) without sending a request.
         if (q.isEmpty()) return Reply.Context(null)
 
-        val result = api.postJson(
+        val result = api.request(
             "/api/agent-ish",
             "POST",
             buildJsonObject {
@@ -52,7 +52,7 @@ class AgentRepository(private val api: ApiService) {
         companyId: Long,
         cursor: ChatCursor? = null,
     ): HistoryPage? {
-        val result = api.postJson(
+        val result = api.request(
             "/api/agent-ish",
             "POST",
             buildJsonObject {
@@ -116,7 +116,7 @@ class AgentRepository(private val api: ApiService) {
         if (!externalIdRegex.matches(cursor.id)) return SyncResult.Failed
         // Every action except create needs a well-formed etag on the cursor.
         if (action != "create" && !etagRegex.matches(cursor.etag ?: "")) return SyncResult.Failed
-        val result = api.postJson(
+        val result = api.request(
             "/api/agent-ish",
             "POST",
             buildJsonObject {
@@ -145,6 +145,18 @@ class AgentRepository(private val api: ApiService) {
                 ?.let { SyncResult.Saved(it) }
                 ?: SyncResult.Failed
         } else SyncResult.Failed
+    }
+
+    /**
+     * Suhbatni saqlash natijasi. Bu klass ichida `SyncResult` shu turni bildiradi
+     * (zanjir amallarining [uz.anncorp.smeta.core.data.SyncResult] emas).
+     */
+    sealed interface SyncResult {
+        data class Saved(val etag: String) : SyncResult
+        /** Server 409/404: suhbat boshqa joyda o'zgargan yoki yo'q. */
+        data object Stale : SyncResult
+        data object Deleted : SyncResult
+        data object Failed : SyncResult
     }
 
     companion object {
@@ -288,7 +300,7 @@ class AgentRepository(private val api: ApiService) {
 
                 // An empty answer is reported as a generic server reply.
                 if (answer.isEmpty()) return Reply.Server(null)
-                return Reply.Answer(answer = answer, isLocal = isLocal)
+                return Reply.Answer(text = answer, local = isLocal)
             }
 
             // 4) 422/403 are treated as a question/context mismatch.

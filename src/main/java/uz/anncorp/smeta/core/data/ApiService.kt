@@ -16,18 +16,18 @@ interface ApiService {
     ): ApiResult
 
     /** To'liq ApiResponse; standart amalga oshirish 404 qaytaradi. */
-    suspend fun fetch(path: String, companyId: Long): ApiResponse =
+    suspend fun fetch(path: String, maxBytes: Long): ApiResponse =
         ApiResponse(404, null)
 
     /** JSON tana bilan so'rov — to'liq ApiResponse; standart amalga oshirish 404 qaytaradi. */
-    suspend fun send(path: String, body: JsonElement,
-                     logId: Long): ApiResponse =
+    suspend fun send(path: String, body: JsonElement?,
+                     maxBytes: Long): ApiResponse =
         ApiResponse(404, null)
 
     /** Zanjir bo'yicha forma yuborish. */
     suspend fun submitForm(
         companyId: Long, chainId: Long,
-        body: okhttp3.B,
+        body: okhttp3.RequestBody,
     ): ApiResult
 
 }

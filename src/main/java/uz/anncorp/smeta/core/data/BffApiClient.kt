@@ -38,7 +38,7 @@ class BffApiClient(
      * null check and the call.
      */
     @Volatile
-    private var stepUpHandler: ItemChecker? = null
+    var stepUpHandler: ItemChecker? = null
 
     // Hamma chaqiriqlarda umumiy http mijozi: interseptor joriy tokenni oladi va
     // kerak bo‘lganda sessiyani tozalaydi.
@@ -59,14 +59,14 @@ class BffApiClient(
         .writeTimeout(150, TimeUnit.SECONDS)
         .build()
 
-    private fun readToken(): String? = sessionStore.getToken()
+    private fun readToken(): String? = sessionStore.token()
 
     /**
      * The credential is deleted before the signal, so anything reacting to the signal already
      * finds no token.
      */
     private fun clearSession() {
-        sessionStore.deleteCredential()
+        sessionStore.clear()
         localCache.emitSignal()
     }
 
@@ -160,7 +160,7 @@ class BffApiClient(
                         ApiResponse(
                             status = result.code,
                             bytes = baosContent.toByteArray(),
-                            contentType = type.substringBefore(';').trim(),
+                            mime = type.substringBefore(';').trim(),
                             filename = extractFileName(result.header("Content-Disposition")),
                             code = null,
                         )
@@ -171,7 +171,7 @@ class BffApiClient(
                         ApiResponse(
                             status = if (result.isSuccessful) 502 else result.code,
                             bytes = null,
-                            contentType = null,
+                            mime = null,
                             filename = null,
                             code = code,
                         )

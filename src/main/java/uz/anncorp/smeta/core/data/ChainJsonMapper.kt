@@ -21,11 +21,11 @@ private val approverRoles: Set<String> = setOf(
 
 // Strips the response envelope: null when "ok" is false, otherwise "natija" or the object itself.
 fun unwrapResponse(element: JsonElement?): JsonObject? {
-    val root = element.asObjectOrNull() ?: return null
+    val root = element.asJsonObject() ?: return null
     if ((root["ok"] as? JsonPrimitive)?.booleanOrNull == false) return null
     // A non-object "natija" falls back to the whole root object; a missing "ok" is treated as
     // success.
-    return root["natija"].asObjectOrNull() ?: root
+    return root["natija"].asJsonObject() ?: root
 }
 
 /**
@@ -69,7 +69,7 @@ fun toActionResult(apiResult: ApiResult): SyncResult {
         else -> {
             // A successful HTTP status can still carry "ok": false in the body; a missing or
             // non-boolean "ok" counts as done.
-            val ok = (apiResult.body.asObjectOrNull()?.get("ok") as? JsonPrimitive)?.booleanOrNull
+            val ok = (apiResult.body.asJsonObject()?.get("ok") as? JsonPrimitive)?.booleanOrNull
             if (ok == false) SyncResult.Failed(ErrorKind.FAILED, rawCode ?: "HTTP ${apiResult.status}")
             else SyncResult.Done
         }
@@ -77,29 +77,29 @@ fun toActionResult(apiResult: ApiResult): SyncResult {
 }
 
 private fun extractErrorCode(element: JsonElement?): String? =
-    element.asObjectOrNull()?.get("code").asStringOrNull()
+    element.asJsonObject()?.get("code").asString()
 
 fun parseInboxPage(element: JsonElement?): NotificationList? {
     val data = unwrapResponse(element) ?: return null
-    val rows = data["qatorlar"].asArrayOrNull() ?: return null
+    val rows = data["qatorlar"].asJsonArray() ?: return null
     val items = rows.mapNotNull { row ->
-        val value = row.asObjectOrNull() ?: return@mapNotNull null
+        val value = row.asJsonObject() ?: return@mapNotNull null
         // Ids are read as numbers and truncated, so 12.9 becomes 12; rows without a numeric id are
         // dropped.
-        val id = value["id"].asDoubleOrNull()?.toLong() ?: return@mapNotNull null
-        val params = value["parametrlar"].asObjectOrNull()
+        val id = value["id"].asDouble()?.toLong() ?: return@mapNotNull null
+        val params = value["parametrlar"].asJsonObject()
         NotificationItem(
             id = id,
-            topic = value["mavzu"].asStringOrNull().orEmpty(),
-            createdAt = value["yaratildi"].asStringOrNull(),
-            read = value["oqildi"].asStringOrNull() != null,
-            chainId = params?.get("zanjir_id").asDoubleOrNull()?.toLong()?.takeIf { it > 0 },
-            letterId = params?.get("xat_id").asDoubleOrNull()?.toLong()?.takeIf { it > 0 },
+            mavzu = value["mavzu"].asString().orEmpty(),
+            yaratildi = value["yaratildi"].asString(),
+            oqildi = value["oqildi"].asString() != null,
+            zanjirId = params?.get("zanjir_id").asDouble()?.toLong()?.takeIf { it > 0 },
+            xatId = params?.get("xat_id").asDouble()?.toLong()?.takeIf { it > 0 },
         )
     }
     return NotificationList(
         items = items,
-        unreadCount = data["oqilmagan"].asDoubleOrNull()?.toInt() ?: items.count { !it.read },
+        unread = data["oqilmagan"].asDouble()?.toInt() ?: items.count { !it.oqildi },
     )
 }
 
@@ -122,56 +122,56 @@ fun buildMarkReadBody(ids: List<Long>): JsonObject = buildJsonObject {
     put("idlar", buildJsonArray { ids.forEach { add(JsonPrimitive(it)) } })
 }
 
-fun toActionOutcome(apiResult: ApiResult): ActionOutcome =
+fun toActionOutcome(apiResult: ApiResult): ServerStatus =
     when {
-        apiResult.isNetworkError -> ActionOutcome.Offline
-        apiResult.status == 403 -> ActionOutcome.Forbidden
-        else -> ActionOutcome.Failed(apiResult.code ?: "HTTP ${apiResult.status}")
+        apiResult.isNetworkError -> ServerStatus.Offline
+        apiResult.status == 403 -> ServerStatus.Forbidden
+        else -> ServerStatus.Failed(apiResult.code ?: "HTTP ${apiResult.status}")
     }
 
 fun parseChains(element: JsonElement?): List<ApprovalItem>? {
     val data = unwrapResponse(element) ?: return null
-    val rows = data["zanjirlar"].asArrayOrNull() ?: return null
+    val rows = data["zanjirlar"].asJsonArray() ?: return null
     return rows.mapNotNull { row ->
-        val value = row.asObjectOrNull() ?: return@mapNotNull null
+        val value = row.asJsonObject() ?: return@mapNotNull null
         ApprovalItem(
-            chainId = value["id"].asDoubleOrNull()?.toLong() ?: return@mapNotNull null,
-            type = value["hujjat_turi"].asStringOrNull().orEmpty(),
-            title = value["sarlavha"].asStringOrNull().orEmpty(),
-            round = value["raund"].asDoubleOrNull()?.toInt() ?: 1,
-            createdAt = value["yaratildi"].asStringOrNull(),
-            deadlineAt = value["muddat"].asStringOrNull(),
-            myRole = value["rol"].asStringOrNull(),
-            participants = value["egasi_nom"].asStringOrNull(),
-            overdue = (value["kechikkan"] as? JsonPrimitive)?.booleanOrNull == true,
+            id = value["id"].asDouble()?.toLong() ?: return@mapNotNull null,
+            tur = value["hujjat_turi"].asString().orEmpty(),
+            sarlavha = value["sarlavha"].asString().orEmpty(),
+            raund = value["raund"].asDouble()?.toInt() ?: 1,
+            yaratildi = value["yaratildi"].asString(),
+            muddat = value["muddat"].asString(),
+            rol = value["rol"].asString(),
+            egasi = value["egasi_nom"].asString(),
+            kechikkan = (value["kechikkan"] as? JsonPrimitive)?.booleanOrNull == true,
         )
     }
 }
 
 fun parseChainDetail(element: JsonElement?): ApprovalDetail? {
     val data = unwrapResponse(element) ?: return null
-    val zanjir = data["zanjir"].asObjectOrNull() ?: return null
-    val steps = data["qadamlar"].asArrayOrNull()?.mapNotNull { step ->
-        val value = step.asObjectOrNull() ?: return@mapNotNull null
+    val zanjir = data["zanjir"].asJsonObject() ?: return null
+    val steps = data["qadamlar"].asJsonArray()?.mapNotNull { step ->
+        val value = step.asJsonObject() ?: return@mapNotNull null
         ApprovalStep(
-            order = value["tartib"].asDoubleOrNull()?.toInt() ?: return@mapNotNull null,
-            role = value["rol"].asStringOrNull().orEmpty(),
-            status = value["holat"].asStringOrNull().orEmpty(),
-            deadlineAt = value["muddat"].asStringOrNull(),
-            note = value["izoh"].asStringOrNull(),
-            mine = (value["men"] as? JsonPrimitive)?.booleanOrNull == true,
+            tartib = value["tartib"].asDouble()?.toInt() ?: return@mapNotNull null,
+            rol = value["rol"].asString().orEmpty(),
+            holat = value["holat"].asString().orEmpty(),
+            muddat = value["muddat"].asString(),
+            izoh = value["izoh"].asString(),
+            men = (value["men"] as? JsonPrimitive)?.booleanOrNull == true,
         )
     }.orEmpty()
     return ApprovalDetail(
-        chainId = zanjir["id"].asDoubleOrNull()?.toLong() ?: return null,
-        type = zanjir["hujjat_turi"].asStringOrNull().orEmpty(),
-        title = zanjir["sarlavha"].asStringOrNull().orEmpty(),
-        status = zanjir["holat"].asStringOrNull().orEmpty(),
-        round = zanjir["raund"].asDoubleOrNull()?.toInt() ?: 1,
-        objectId = zanjir["obyekt_id"].asDoubleOrNull()?.toLong()?.takeIf { it > 0 },
-        sourceTable = zanjir["manba_jadval"].asStringOrNull(),
-        sourceId = zanjir["manba_id"].asDoubleOrNull()?.toLong()?.takeIf { it > 0 },
-        createdAt = zanjir["yaratildi"].asStringOrNull(),
+        id = zanjir["id"].asDouble()?.toLong() ?: return null,
+        type = zanjir["hujjat_turi"].asString().orEmpty(),
+        title = zanjir["sarlavha"].asString().orEmpty(),
+        status = zanjir["holat"].asString().orEmpty(),
+        round = zanjir["raund"].asDouble()?.toInt() ?: 1,
+        objectId = zanjir["obyekt_id"].asDouble()?.toLong()?.takeIf { it > 0 },
+        sourceTable = zanjir["manba_jadval"].asString(),
+        sourceId = zanjir["manba_id"].asDouble()?.toLong()?.takeIf { it > 0 },
+        createdAt = zanjir["yaratildi"].asString(),
         steps = steps,
     )
 }

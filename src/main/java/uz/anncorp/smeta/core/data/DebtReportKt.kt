@@ -27,20 +27,20 @@ fun parseDebtLines(root: JsonElement?): List<DebtLine>? {
         val q = el.asJsonObject() ?: return@mapNotNull null
         if (q["yonalish"].asString()?.let { it != "debitor" } == true) return@mapNotNull null
         DebtLine(
-            shartnomaId = q["shartnoma_id"].asDouble()?.toLong() ?: return@mapNotNull null,
-            raqam = q["raqam"].asString(),
-            nom = q["nom"].asString(),
-            kontragent = q["kontragent"].asString(),
-            shartnomaSumma = q["shartnoma_summa"].asDouble(),
-            f3Sotuv = q["f3_sotuv"].asDouble(),
-            tolangan = q["tolangan"].asDouble(),
-            qarz = q["qarz"].asDouble(),
-            oxirgiTolovSana = q["oxirgi_tolov_sana"].asString(),
-            obyektlar = q["obyektlar"].asJsonArray()?.mapNotNull { o ->
+            contractId = q["shartnoma_id"].asDouble()?.toLong() ?: return@mapNotNull null,
+            number = q["raqam"].asString(),
+            name = q["nom"].asString(),
+            counterparty = q["kontragent"].asString(),
+            contractSum = q["shartnoma_summa"].asDouble(),
+            f3Sale = q["f3_sotuv"].asDouble(),
+            paid = q["tolangan"].asDouble(),
+            debt = q["qarz"].asDouble(),
+            lastPayment = q["oxirgi_tolov_sana"].asString(),
+            objects = q["obyektlar"].asJsonArray()?.mapNotNull { o ->
                 val om = o.asJsonObject() ?: return@mapNotNull null
                 DebtObject(
                     id = om["id"].asDouble()?.toLong() ?: return@mapNotNull null,
-                    nom = om["nom"].asString().orEmpty(),
+                    name = om["nom"].asString().orEmpty(),
                 )
             }.orEmpty(),
         )

@@ -43,22 +43,22 @@ class EvidenceUploader(
         val key = keyGenerator()
 
         // 1) Fayl yuklash (foto_dalil rejimi).
-        val request = UploadUtils.buildUploadRequest(
+        val request = buildUploadRequest(
             companyId = companyId,
             objectId = objectId,
-            formType = "foto_dalil",
-            key = key,
+            type = "foto_dalil",
+            operationId = key,
             fileName = fileName,
             bytes = bytes,
         )
         val submitResult = api.submitForm(companyId, objectId, request)
         if (!submitResult.isSuccess) {
-            return SubmitResult2.ErrorResult(UploadUtils.errorMessage(submitResult))
+            return SubmitResult2.ErrorResult(errorMessage(submitResult))
         }
         // Only an explicit "ok": false fails; a missing or non-boolean "ok" is treated as success.
         if (((submitResult.body as? JsonObject)?.get("ok") as? JsonPrimitive)?.booleanOrNull == false) {
             // {"ok":false} — muvaffaqiyatsiz javob bilan bir xil.
-            return SubmitResult2.ErrorResult(UploadUtils.errorMessage(submitResult))
+            return SubmitResult2.ErrorResult(errorMessage(submitResult))
         }
         // The id is read as a double and then truncated, so 42 and 42.0 both give 42; a missing,
         // zero or negative id is rejected.
@@ -85,20 +85,20 @@ class EvidenceUploader(
         }
 
         val key = keyGenerator()
-        val request = UploadUtils.buildUploadRequest(
+        val request = buildUploadRequest(
             companyId = companyId,
             objectId = objectId,
-            formType = "hujjat",
-            key = key,
+            type = "hujjat",
+            operationId = key,
             fileName = fileName,
             bytes = bytes,
         )
         val submitResult = api.submitForm(companyId, objectId, request)
         if (!submitResult.isSuccess) {
-            return SubmitResult2.ErrorResult(UploadUtils.errorMessage(submitResult))
+            return SubmitResult2.ErrorResult(errorMessage(submitResult))
         }
         if (((submitResult.body as? JsonObject)?.get("ok") as? JsonPrimitive)?.booleanOrNull == false) {
-            return SubmitResult2.ErrorResult(UploadUtils.errorMessage(submitResult))
+            return SubmitResult2.ErrorResult(errorMessage(submitResult))
         }
         val documentId = ((submitResult.body as? JsonObject)?.get("document_id") as? JsonPrimitive)
             ?.doubleOrNull?.toLong()?.takeIf { it > 0 }
@@ -117,12 +117,12 @@ class EvidenceUploader(
         key: String,
     ): SubmitResult2 {
         // sourceTable goes into the link body here even when sourceId is null.
-        val linkBody = UploadUtils.buildLinkBody(companyId, objectId, documentId, date, sourceTable, key)
+        val linkBody = buildLinkBody(companyId, objectId, documentId, date, sourceTable, key)
         val linkResult = api.request("/api/foto-dalil", "POST", linkBody)
         // As with the upload, only an explicit "ok": false fails the link.
         val linkOk = linkResult.isSuccess &&
             ((linkResult.body as? JsonObject)?.get("ok") as? JsonPrimitive)?.booleanOrNull != false
-        if (!linkOk) return SubmitResult2.ErrorResult(UploadUtils.errorMessage(linkResult))
+        if (!linkOk) return SubmitResult2.ErrorResult(errorMessage(linkResult))
 
         // Qator bog'lash (ixtiyoriy) — /api/foto-dalil yangila.
         if (sourceId != null) {

@@ -19,15 +19,15 @@ public object F2Registry {
     /** `{ok, natija:{ok, qatorlar}}` - tashqi yoki ichki `ok` true bo'lmasa yoki qatorlar
      *  bo'lmasa null; `id`si yo'q qatorlar tashlab yuboriladi. */
     public fun parseF2Acts(element: JsonElement?): List<F2Act>? {
-        val root = asObject(element) ?: return null
+        val root = asJsonObject(element) ?: return null
         // Both the outer and inner `ok` must be literally true. Returning null here keeps a failed
         // request apart from an empty list.
         if ((root["ok"] as? JsonPrimitive)?.booleanOrNull != true) return null
-        val natija = asObject(root["natija"]) ?: return null
+        val natija = asJsonObject(root["natija"]) ?: return null
         if ((natija["ok"] as? JsonPrimitive)?.booleanOrNull != true) return null
-        val rows = asArray(natija["qatorlar"]) ?: return null
+        val rows = natija["qatorlar"].asJsonArray() ?: return null
         return rows.mapNotNull { item ->
-            val o = asObject(item) ?: return@mapNotNull null
+            val o = asJsonObject(item) ?: return@mapNotNull null
             // Ids are read as numbers and truncated, so 12.0 becomes 12. Rows with a missing or
             // non-numeric id are dropped silently.
             val id = asDouble(o["id"])?.toLong() ?: return@mapNotNull null
@@ -35,13 +35,13 @@ public object F2Registry {
             // false, -1.5 gives true, and a missing value gives false.
             F2Act(
                 id = id,
-                objectId = asDouble(o["obyekt_id"])?.toLong() ?: 0,
-                number = (o["raqam"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
-                period = (o["oy"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
-                lifecycleStatus = (o["lifecycle_status"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
-                rowCount = asDouble(o["qator_soni"])?.toInt(),
-                unpricedRowCount = asDouble(o["narxsiz_qator"])?.toInt(),
-                negativeRowCount = asDouble(o["manfiy_qator"])?.toInt(),
+                obyektId = asDouble(o["obyekt_id"])?.toLong() ?: 0,
+                raqam = (o["raqam"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
+                oy = (o["oy"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
+                status = (o["lifecycle_status"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
+                rows = asDouble(o["qator_soni"])?.toInt(),
+                unpriced = asDouble(o["narxsiz_qator"])?.toInt(),
+                negativeRows = asDouble(o["manfiy_qator"])?.toInt(),
                 hasDiff = Math.abs(asDouble(o["farq"]) ?: 0.0) > 1,
                 version = asDouble(o["versiya"])?.toInt(),
             )

@@ -1,15 +1,15 @@
 package uz.anncorp.smeta.core.data
 
-import okhttp3.m
-import okhttp3.n
-import okhttp3.u
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
-class InMemoryCookieJar : n {
-    private val cookies = mutableListOf<m>()
+class InMemoryCookieJar : CookieJar {
+    private val cookies = mutableListOf<Cookie>()
 
     @Synchronized
-    override fun a(url: u, cookies: List<m>) {
-        // Each incoming cookie replaces any stored one with equal a(), d() and e().
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        // Each incoming cookie replaces any stored one with equal name, domain and path.
         cookies.forEach { cookie ->
             this.cookies.removeAll { it.sameCookie(cookie) }
             this.cookies += cookie
@@ -18,8 +18,8 @@ class InMemoryCookieJar : n {
 
     // Only cookies that match the url and have not expired yet.
     @Synchronized
-    override fun a(url: u): List<m> {
-        return cookies.filter { it.a(url) && it.c() > System.currentTimeMillis() }
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        return cookies.filter { it.matches(url) && it.expiresAt > System.currentTimeMillis() }
     }
 
     @Synchronized
@@ -27,6 +27,6 @@ class InMemoryCookieJar : n {
         cookies.clear()
     }
 
-    private fun m.sameCookie(other: m): Boolean =
-        other.a() == a() && other.d() == d() && other.e() == e()
+    private fun Cookie.sameCookie(other: Cookie): Boolean =
+        other.name == name && other.domain == domain && other.path == path
 }

@@ -11,7 +11,7 @@ class NotificationRepository(private val apiClient: ApiService) {
                 "&limit=$limit${if (unreadOnly) "&oqilmagan=1" else ""}"
         )
         if (!r.isSuccess) return null
-        return ChainJsonMapper.parseInboxPage(r.body)
+        return parseInboxPage(r.body)
     }
 
     /**
@@ -25,7 +25,7 @@ class NotificationRepository(private val apiClient: ApiService) {
         // An empty id list counts as success without any request.
         if (ids.isEmpty()) return true
         val r = apiClient.request(
-            "/api/hujjat-aylanish", "POST", ChainJsonMapper.buildMarkReadBody(ids)
+            "/api/hujjat-aylanish", "POST", buildMarkReadBody(ids)
         )
         return r.isSuccess
     }

@@ -5,7 +5,7 @@ package uz.anncorp.smeta.core.data
  */
 class PermissionCache(private val apiClient: ApiService) {
     @Volatile
-    private var cache: Pair<Long, Set<String>>? = null
+    private var cache: Pair<Long, Set<String>?>? = null
 
     suspend fun hasPermission(companyId: Long): Boolean {
         // Holds one company only. A different id refetches and replaces the entry.

@@ -42,22 +42,22 @@ fun buildCreateRequest(
  * massiv bo'lmasa — null. `formatlar` bo'lmasa — bo'sh ro'yxat.
  */
 fun parseItems(element: JsonElement?): List<GenItem>? {
-    val obj = element.jsonObjectOrNull() ?: return null
+    val obj = element.asJsonObject() ?: return null
     // A missing, false or non-boolean "ok" yields null, not an empty list.
     if ((obj["ok"] as? JsonPrimitive)?.booleanOrNull != true) return null
-    val arr = obj["hujjatlar"].jsonArrayOrNull() ?: return null
+    val arr = obj["hujjatlar"].asJsonArray() ?: return null
     // Elements without a string "kalit" are dropped; the rest are kept.
     return arr.mapNotNull { it.toGenItem() }
 }
 
 private fun JsonElement.toGenItem(): GenItem? {
-    val o = jsonObjectOrNull() ?: return null
-    val key = o["kalit"].stringOrNull() ?: return null
+    val o = asJsonObject() ?: return null
+    val key = o["kalit"].asString() ?: return null
     // toLong truncates toward zero: 2.9 becomes 2, -2.9 becomes -2.
-    val params = o["parametrlar"].jsonObjectOrNull()
+    val params = o["parametrlar"].asJsonObject()
         ?.mapNotNull { (k, v) ->
             // faqat sonli parametrlar olinadi, butun songa qisqartiriladi
-            v.doubleOrNull()?.let { k to it.toLong() }
+            v.asDouble()?.let { k to it.toLong() }
         }
         ?.toMap()
         .orEmpty()
@@ -65,13 +65,13 @@ private fun JsonElement.toGenItem(): GenItem? {
     // to "".
     return GenItem(
         key = key,
-        type = o["tur"].stringOrNull().orEmpty(),
-        label = o["sarlavha"].stringOrNull()?.takeIf { it.isNotBlank() } ?: key,
-        status = o["holat"].stringOrNull().orEmpty(),
-        total = o["summa"].doubleOrNull(),
+        type = o["tur"].asString().orEmpty(),
+        title = o["sarlavha"].asString()?.takeIf { it.isNotBlank() } ?: key,
+        state = o["holat"].asString().orEmpty(),
+        amount = o["summa"].asDouble(),
         params = params,
-        formats = o["formatlar"].jsonArrayOrNull()
-            ?.mapNotNull { it.stringOrNull() }
+        formats = o["formatlar"].asJsonArray()
+            ?.mapNotNull { it.asString() }
             .orEmpty(),
     )
 }

@@ -13,20 +13,20 @@ fun buildSumPackRequest(aktId: Long): JsonObject = buildJsonObject {
     put("akt_id", aktId)
 }
 
-fun parseSumPackResponse(element: JsonElement): PackLookupResult {
-    val top = element.jsonObjectOrNull()
+fun parseSumPackResponse(element: JsonElement?): PackLookupResult {
+    val top = element.asJsonObject()
         ?: return PackLookupResult.UnknownPack("BAD_SHAPE")
     // Accepts both a reply wrapped under natija and a bare object.
-    val natija = top["natija"]?.jsonObjectOrNull() ?: top
+    val natija = top["natija"]?.asJsonObject() ?: top
     val ok = (natija["ok"] as? JsonPrimitive)?.booleanOrNull
     // Only an explicit false fails here; a missing or non-boolean ok falls through to the paket
     // checks.
     if (ok == false) {
         return PackLookupResult.UnknownPack(natija["code"].asString())
     }
-    val paket = natija["paket"]?.jsonObjectOrNull()
+    val paket = natija["paket"]?.asJsonObject()
         ?: return PackLookupResult.UnknownPack("NO_PACKET")
-    val summa = PanelJsonMapper.parseSumPack(paket)
+    val summa = parseSumPack(paket)
         ?: return PackLookupResult.UnknownPack("NO_SUM")
     // Optional; fractional counts are truncated, so 2.9 becomes 2.
     val narxsiz = paket["narxsiz_soni"]?.asDouble()?.toInt()

@@ -5,10 +5,10 @@ class SumPackRepository(private val api: ApiService) {
     suspend fun fetchSumPack(aktId: Long): PackLookupResult {
         val result = api.request("/api/sb", "POST", buildSumPackRequest(aktId))
         // Checked first so a dropped connection reports OFFLINE rather than an HTTP status.
-        if (result.isNetworkError()) {
+        if (result.isNetworkError) {
             return PackLookupResult.UnknownPack("OFFLINE")
         }
-        if (!result.isSuccess()) {
+        if (!result.isSuccess) {
             // A server-supplied code takes precedence over the status.
             return PackLookupResult.UnknownPack(
                 result.code ?: "HTTP ${result.status}",

@@ -6,5 +6,5 @@ sealed interface SyncResult {
     /**
      * code defaults to null when only the kind is given.
      */
-    data class Error(val kind: ErrorKind, val code: String? = null) : SyncResult
+    data class Failed(val kind: ErrorKind, val code: String? = null) : SyncResult
 }

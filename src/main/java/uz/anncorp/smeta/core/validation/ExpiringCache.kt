@@ -1,7 +1,7 @@
 package uz.anncorp.smeta.core.validation
 
 /** Bitta qiymatli, muddati o'tadigan kesh. */
-internal class ExpiringCache(
+class ExpiringCache(
     private val clock: () -> Long,
 ) {
     @Volatile
@@ -15,6 +15,12 @@ internal class ExpiringCache(
         val v = value ?: return null
         // Fresh only strictly before expiresAt; at that exact time the value counts as expired.
         return if (clock() < expiresAt) v else null
+    }
+
+    /** [value] ni [ttlMillis] davomida saqlaydi (masalan, step-up tasdiq imzosi). */
+    fun put(value: String, ttlMillis: Long) {
+        expiresAt = clock() + ttlMillis
+        this.value = value
     }
 
     companion object

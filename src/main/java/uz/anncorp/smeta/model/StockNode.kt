@@ -4,16 +4,16 @@ package uz.anncorp.smeta.model
  * Узел дерева сметы. [depth] задаёт уровень вложенности; тип узла берётся из [tur]
  * ([isSection] для «bl», [isResource] для «rz»).
  */
-data class SNode(
+data class StockNode(
     val id: Long,
-    val parent: Long?,
+    val parentId: Long?,
     val depth: Int,
     val tur: String,
-    val kod: String?,
-    val nom: String,
-    val birlik: String?,
-    val hajm: Double?,
-    val narx: Double?,
+    val code: String?,
+    val name: String,
+    val unit: String?,
+    val amount: Double?,
+    val price: Double?,
     val summa: Double?,
     val faktHajm: Double,
     val faktSumma: Double,

@@ -1,0 +1,7 @@
+package uz.anncorp.smeta.core.data
+
+/** Zanjir bosqichi bo'yicha qaror; [wire] `qaror` sifatida yuboriladi. */
+enum class ReviewDecision(val wire: String) {
+    APPROVE("approve"),
+    REJECT("reject"),
+}
