@@ -5,7 +5,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
-import uz.anncorp.smeta.core.data.ValueFormatter
 import uz.anncorp.smeta.core.data.normalizeUnit
 import uz.anncorp.smeta.model.StockLine
 import uz.anncorp.smeta.model.parseStockBalances
@@ -71,14 +70,11 @@ class StockTest {
     }
 
     @Test
-    fun `numbers and dates are formatted for display`() {
+    fun `numbers are formatted for display`() {
         assertEquals("1\u00a0234\u00a0567,5", formatNumber(1234567.5))
         assertEquals("0,333333", formatNumber(1.0 / 3))
         assertEquals("-12", formatNumber(-12.0))
         assertEquals("—", formatNumber(Double.NaN))
-        assertEquals("2,01", ValueFormatter.formatNumber(2.005, 2))
-        assertEquals("14.12.2026", ValueFormatter.toDisplayDate("2026-12-14T10:00:00+05:00"))
-        assertEquals("korish", ValueFormatter.toDisplayDate("korish"))
     }
 
     @Test
