@@ -64,7 +64,7 @@ class UploadAgentDiskTest : ServerTest() {
     }
 
     @Test
-    fun `chat history syncs and saves with etags, and a stale etag is refused`() = runBlocking {
+    fun `chat history syncs, saves and deletes with etags, and a stale etag is refused`() = runBlocking {
         val agent = AgentRepository(api)
         val list = agent.syncHistory(1)!!
         assertEquals(listOf("chat-1"), list.items.map { it.id })
@@ -83,6 +83,10 @@ class UploadAgentDiskTest : ServerTest() {
         assertEquals(AgentRepository.SyncResult.Stale, agent.saveHistory(1, ChatCursor("chat-2", created.etag), null, messages))
         assertEquals(4, server.data.chats.last().messages.size)
         assertEquals(AgentRepository.SyncResult.Failed, agent.saveHistory(1, ChatCursor("chat-2", appended.etag), "title", messages))
+
+        assertEquals(AgentRepository.SyncResult.Stale, agent.deleteHistory(1, ChatCursor("chat-2", created.etag)))
+        assertEquals(AgentRepository.SyncResult.Deleted, agent.deleteHistory(1, ChatCursor("chat-2", appended.etag)))
+        assertEquals(CursorState.Missing, agent.syncHistory(1, ChatCursor("chat-2", appended.etag))!!.state)
     }
 
     @Test

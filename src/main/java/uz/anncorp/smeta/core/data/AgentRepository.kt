@@ -107,6 +107,10 @@ class AgentRepository(private val api: ApiService) {
         }
     }
 
+    /** Deletes the chat behind the cursor; the cursor must carry its current etag. */
+    suspend fun deleteHistory(companyId: Long, cursor: ChatCursor): SyncResult =
+        mutateChat(companyId = companyId, cursor = cursor, action = "delete") {}
+
     private suspend fun mutateChat(
         companyId: Long,
         cursor: ChatCursor,
