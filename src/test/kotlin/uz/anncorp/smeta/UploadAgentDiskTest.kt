@@ -100,6 +100,7 @@ class UploadAgentDiskTest : ServerTest() {
         assertEquals(listOf("f311"), folder.toRows().map { it.key })
         val shared = assertIs<DiskListResult.Shared>(disk.loadListing(DiskScope.SHARED, null)).items
         assertEquals(listOf("f401"), shared.toRows().map { it.key })
+        assertEquals("01.01.2027", shared.toRows().single().trailing)
         val trash = assertIs<DiskListResult.Listing>(disk.loadListing(DiskScope.TRASH, 1)).value
         assertEquals(listOf(313L), trash.files.map { it.fileId })
         assertTrue(trash.files.single().inTrash)
@@ -135,7 +136,7 @@ class UploadAgentDiskTest : ServerTest() {
         override fun upload(name: String, mime: String, bytes: ByteArray, replace: Boolean) { events += "upload $name $mime ${bytes.size}" }
         override fun listNames() = modules
         override fun open(context: String, folderId: Long?) { events += "open $context $folderId" }
-        override fun close(context: String) { events += "web $context" }
+        override fun close(context: String) { events += "close $context" }
     }
 
     @Test
@@ -152,13 +153,13 @@ class UploadAgentDiskTest : ServerTest() {
         assertEquals(listOf("f311"), ready().rows.map { it.key })
         browser.openItem("f311")
         withTimeout(5_000) { browser.state.first { it.detail?.versions != null } }
-        browser.updateItem(null, save = false)
-        assertEquals(DiskSaveStatus.SAVED, withTimeout(5_000) { browser.state.first { it.detail?.busy == false && it.detail?.notice != null } }.detail!!.notice)
+        browser.updateItem(null, save = true)
+        assertEquals(DiskSaveStatus.SAVED, withTimeout(5_000) { browser.state.first { it.detail?.busy == false } }.detail!!.notice)
         browser.scrollToTarget()
         browser.view = RecordingStore(emptySet()).also { it.events += view.events }
         browser.scrollToTarget()
         assertEquals(
-            listOf("upload F2-001.pdf application/pdf 21", "open f2 11", "web /admin/f2-tayyorlash?obyekt=11&akt=101"),
+            listOf("upload F2-001.pdf application/pdf 21", "open f2 11", "open /admin/f2-tayyorlash?obyekt=11&akt=101 null"),
             (browser.view as RecordingStore).events,
         )
         browser.popFolder()

@@ -159,6 +159,6 @@ fun List<DiskSharedItem>.toRows(): List<DiskRowModel> = map { item ->
         id = item.id,
         title = item.name,
         subtitle = item.sharedBy,
-        trailing = item.role?.let { ValueFormatter.toDisplayDate(it) }
+        trailing = item.until?.let { ValueFormatter.toDisplayDate(it) }
     )
 }

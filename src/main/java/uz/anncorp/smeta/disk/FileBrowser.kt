@@ -95,7 +95,7 @@ class FileBrowser(
                 is Outcome.Attachment -> {
                     val bytes = outcome.bytes
                     view?.upload(outcome.fileName, outcome.mimeType, bytes, save)
-                    if (save) null else DiskSaveStatus.SAVED
+                    if (save) DiskSaveStatus.SAVED else null
                 }
                 is Outcome.Failed -> outcome.notice
             }
@@ -125,7 +125,7 @@ class FileBrowser(
         if (target.module != null && fileStore.listNames().contains(target.module)) {
             fileStore.open(target.module, target.objectId)
         } else {
-            fileStore.close(target.webPath)
+            fileStore.open(target.webPath, null)
         }
     }
 

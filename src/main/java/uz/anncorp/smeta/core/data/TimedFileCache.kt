@@ -18,6 +18,7 @@ class TimedFileCache(
     private var currentDir: File = File(baseDir, "anon")
 
     /** Re-root the cache at the given user's directory (create it if needed). */
+    @Synchronized
     fun selectUser(userId: Long) {
         currentDir = File(baseDir, "u$userId").also { it.mkdirs() }
     }
