@@ -38,7 +38,7 @@ fun main() = runBlocking {
     println("Session: ${SessionFetcher(api, json).fetchSessionState()}")
     println("Notifications: ${NotificationRepository(api).fetchNotifications(limit = 10)}")
     println("Incoming chains: ${DocumentRepository(api).loadIncoming(companyId = 1)}")
-    println("Disk (company 1): ${DiskRepository(api).loadListing(DiskScope.COMPANY, folderId = 1)}")
+    println("Disk (company 1): ${DiskRepository(api).loadListing(DiskScope.COMPANY, companyId = 1)}")
     val act = F2Act(101, 11, "F2-001", "2026-11", "draft", 3, 1, 0, false, version = 1)
     println("Act 101 -> submitted: ${ActSubmitter(api).submitAct(1, act, ActStatus.SUBMITTED, UUID.randomUUID().toString(), null)}")
 }

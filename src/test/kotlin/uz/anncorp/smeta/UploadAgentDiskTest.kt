@@ -135,7 +135,7 @@ class UploadAgentDiskTest : ServerTest() {
         val events = mutableListOf<String>()
         override fun upload(name: String, mime: String, bytes: ByteArray, replace: Boolean) { events += "upload $name $mime ${bytes.size}" }
         override fun listNames() = modules
-        override fun open(context: String, folderId: Long?) { events += "open $context $folderId" }
+        override fun open(context: String, objectId: Long?) { events += "open $context $objectId" }
         override fun close(context: String) { events += "close $context" }
     }
 

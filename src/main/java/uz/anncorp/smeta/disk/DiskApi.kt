@@ -134,10 +134,10 @@ fun resolveTarget(file: DiskFile): DiskSystemTarget? {
     val type = file.sourceType?.lowercase().orEmpty()
     if (type.isEmpty()) return null // disconnected → no deep link
     // A non-positive route id is treated as absent.
-    val oid = isPositive(file.objectId)
+    val hasObject = isPositive(file.objectId)
     // With objectId 0 or negative, every route below omits `obyekt`, and the target carries a null
     // object id.
-    val objectId = if (oid) file.objectId else null
+    val objectId = if (hasObject) file.objectId else null
     // "YYYY-MM" off the key tail
     val period = file.key?.let { Regex("""(\d{4}-\d{2})$""").find(it)?.groupValues?.get(1) }
 

@@ -10,13 +10,13 @@ interface DiskFileStore {
         replace: Boolean,
     )
 
-    /** Имена уже лежащих файлов. */
+    /** Имена модулей, которые можно открыть по имени. */
     fun listNames(): Set<String>
 
     /**
-     * folderId is nullable, so a store can be opened without a folder.
+     * objectId is null when the context is a web path.
      */
-    fun open(context: String, folderId: Long?)
+    fun open(context: String, objectId: Long?)
 
     fun close(context: String)
 }

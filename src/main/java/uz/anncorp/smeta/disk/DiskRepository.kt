@@ -9,13 +9,13 @@ class DiskRepository(private val service: ApiService) {
      * The SHARED scope returns Shared items. Other scopes return a Listing, or Failed if the body
      * does not parse.
      */
-    suspend fun loadListing(scope: DiskScope, folderId: Long?, parentId: Long? = null): DiskListResult {
+    suspend fun loadListing(scope: DiskScope, companyId: Long?, parentId: Long? = null): DiskListResult {
         // Без компании скоуп «Компания» неразрешим — сразу отказ.
-        if (scope == DiskScope.COMPANY && folderId == null) {
+        if (scope == DiskScope.COMPANY && companyId == null) {
             // This counts as forbidden, not offline, and no request is sent.
             return DiskListResult.Failed(offline = false, forbidden = true)
         }
-        val path = buildListPath(scope, folderId, parentId)
+        val path = buildListPath(scope, companyId, parentId)
         val result = service.request(path)
         return when {
             // Network errors are checked before the status, so offline wins over any status code.

@@ -1,6 +1,6 @@
 package uz.anncorp.smeta.disk
 
 /**
- * COMPANY needs a folderId. SHARED is decoded as items rather than a listing.
+ * COMPANY needs a companyId. SHARED is decoded as items rather than a listing.
  */
 enum class DiskScope { MINE, COMPANY, SHARED, TRASH }

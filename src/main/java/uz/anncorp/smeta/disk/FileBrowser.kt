@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 class FileBrowser(
     private val repository: DiskRepository,
     private val scope: CoroutineScope,
-    private val totalSizeProvider: () -> Long?,
+    private val companyIdProvider: () -> Long?,
 ) {
     /** Attached by the platform; receives fetched files and navigation requests. */
     var view: DiskFileStore? = null
@@ -93,8 +93,7 @@ class FileBrowser(
             val outcome = repository.fetchItem(detail.file, versionId)
             val notice = when (outcome) {
                 is Outcome.Attachment -> {
-                    val bytes = outcome.bytes
-                    view?.upload(outcome.fileName, outcome.mimeType, bytes, save)
+                    view?.upload(outcome.fileName, outcome.mimeType, outcome.bytes, save)
                     if (save) DiskSaveStatus.SAVED else null
                 }
                 is Outcome.Failed -> outcome.notice
@@ -138,16 +137,16 @@ class FileBrowser(
         mutableState.value = snapshot.copy(status = LoadStatus.LOADING, offline = false, forbidden = false)
         reloadJob = scope.launch {
             val folder = snapshot.stack.lastOrNull()?.id
-            // The second trash listing is skipped when totalSizeProvider returns null, leaving a
+            // The second trash listing is skipped when companyIdProvider returns null, leaving a
             // single result.
             val results = if (snapshot.tab == DiskScope.TRASH) {
-                // Trash is loaded unscoped and, when a size is available, scoped to it too.
+                // Trash is loaded unscoped and, when a company is available, scoped to it too.
                 listOfNotNull(
                     repository.loadListing(DiskScope.TRASH, null),
-                    totalSizeProvider()?.let { repository.loadListing(DiskScope.TRASH, it) },
+                    companyIdProvider()?.let { repository.loadListing(DiskScope.TRASH, it) },
                 )
             } else {
-                listOf(repository.loadListing(snapshot.tab, totalSizeProvider(), folder))
+                listOf(repository.loadListing(snapshot.tab, companyIdProvider(), folder))
             }
             val loaded = results.filter { it !is DiskListResult.Failed }
             // When every listing failed, the flags come from the first failure, and the previous
@@ -161,7 +160,7 @@ class FileBrowser(
                 )
             } else {
                 // Rows are deduplicated by key and the first occurrence wins. In trash, the
-                // unscoped listing therefore takes precedence over the size-scoped one.
+                // unscoped listing therefore takes precedence over the company-scoped one.
                 val seen = HashSet<String>()
                 val rows = loaded.flatMap { result ->
                     when (result) {
