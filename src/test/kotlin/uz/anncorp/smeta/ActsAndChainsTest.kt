@@ -32,8 +32,8 @@ class ActsAndChainsTest : ServerTest() {
     /** The app's step-up handler: it confirms (a PIN here) and stores the signature with its lifetime. */
     private val pinChecker = object : ItemChecker {
         var asked = emptyList<String>()
-        override suspend fun check(itemNames: List<String>): Boolean {
-            asked = itemNames
+        override suspend fun check(methods: List<String>): Boolean {
+            asked = methods
             signature.put("pin-signature", 60_000)
             return true
         }

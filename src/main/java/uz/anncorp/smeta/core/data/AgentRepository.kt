@@ -193,7 +193,7 @@ class AgentRepository(private val api: ApiService) {
                 val updated = row.getString("yangilandi") ?: return null
                 // The update time must be a valid ISO-8601 offset date-time.
                 if (runCatching { OffsetDateTime.parse(updated) }.isFailure) return null
-                uz.anncorp.smeta.core.data.ChatInfo(id, title, updated)
+                ChatInfo(id, title, updated)
             }
             // Duplicate chat ids reject the page.
             return items.takeIf { it.map(ChatInfo::id).toSet().size == it.size }

@@ -11,7 +11,7 @@ interface ApiService {
     suspend fun request(
         path: String,
         method: String = "GET",
-        body: kotlinx.serialization.json.JsonElement? = null,
+        body: JsonElement? = null,
         etag: String? = null
     ): ApiResult
 

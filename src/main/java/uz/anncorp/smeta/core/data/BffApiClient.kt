@@ -27,7 +27,7 @@ import uz.anncorp.smeta.core.validation.ItemChecker
 class BffApiClient(
     private val baseUrl: HttpUrl,
     private val sessionStore: CredentialStore,
-    private val localCache: SignalBus,
+    private val signalBus: SignalBus,
     private val json: Json,
     versionName: String,
     client: OkHttpClient = OkHttpClient(),
@@ -67,7 +67,7 @@ class BffApiClient(
      */
     private fun clearSession() {
         sessionStore.clear()
-        localCache.emitSignal()
+        signalBus.emitSignal()
     }
 
     // BFF proksi orqali so‘rov: POST /api/mobil/bff { path, method, body, etag, tasdiq }.
@@ -140,7 +140,7 @@ class BffApiClient(
                         (!type.startsWith("application/json") || length !in 0..65536)
                     if (rawStream) {
                         // O‘qilgan baytlar maxBytes dan oshsa, o‘qish to‘xtatiladi.
-                        val baosContent = ByteArrayOutputStream()
+                        val content = ByteArrayOutputStream()
                         val source: BufferedSource = responseBody.source()
                         val buffer = Buffer()
                         var written = 0L
@@ -155,19 +155,19 @@ class BffApiClient(
                                 return@use ApiResponse(413, null, null, null, code = "TOO_LARGE")
                             }
                             // readByteArray() drains the buffer, so each read starts from empty.
-                            baosContent.write(buffer.readByteArray())
+                            content.write(buffer.readByteArray())
                         }
                         ApiResponse(
                             status = result.code,
-                            bytes = baosContent.toByteArray(),
+                            bytes = content.toByteArray(),
                             mime = type.substringBefore(';').trim(),
                             filename = extractFileName(result.header("Content-Disposition")),
                             code = null,
                         )
                     } else {
                         // JSON xato konvertidan kod ajratib olinadi; muvaffaqiyatli holat 502 deb qaytariladi.
-                        val text = runCatching { json.parseToJsonElement(responseBody.string()) }.getOrNull()
-                        val code = (text as? JsonObject)?.get("code")?.let { (it as? JsonPrimitive)?.content }
+                        val element = runCatching { json.parseToJsonElement(responseBody.string()) }.getOrNull()
+                        val code = (element as? JsonObject)?.get("code")?.let { (it as? JsonPrimitive)?.content }
                         ApiResponse(
                             status = if (result.isSuccessful) 502 else result.code,
                             bytes = null,

@@ -3,6 +3,7 @@ package uz.anncorp.smeta.core.data
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import uz.anncorp.smeta.disk.MAX_DOWNLOAD_BYTES
 
 /**
  * Server hujjat-aylanish zanjirlari: kiruvchi ro'yxat, zanjir ma'lumoti
@@ -25,7 +26,7 @@ class DocumentRepository(
     suspend fun exportDocument(companyId: Long, contractId: Long, item: GenItem, format: String): SyncState {
         val body = buildCreateRequest(companyId, contractId, item, format)
         // Binary responses are capped at 25 MiB
-        val resp = api.send("/api/hujjat-yarat", body, 26214400L)
+        val resp = api.send("/api/hujjat-yarat", body, MAX_DOWNLOAD_BYTES)
 
         // A successful response with a missing or empty body still goes to the error result.
         return if (resp.isSuccess && resp.bytes != null && resp.bytes.isNotEmpty()) {

@@ -1,7 +1,7 @@
 package uz.anncorp.smeta.core.validation
 
-/** Qatordagi nomlarni tekshiradi. */
+/** Qo'shimcha tasdiqlash (step-up): tasdiq o'tsa [check] true qaytaradi. */
 interface ItemChecker {
-    /** [itemNames]: bitta qatorda topilgan nomlar. */
-    suspend fun check(itemNames: List<String>): Boolean
+    /** [methods]: server taklif qilgan tasdiqlash usullari (`usullar`). */
+    suspend fun check(methods: List<String>): Boolean
 }
