@@ -56,7 +56,7 @@ internal fun parseRowObjects(element: JsonElement?): List<JsonObject>? {
 
 internal fun parseItems(element: JsonElement?): List<Obj>? {
     val response = parseRowsResponse(element) ?: return null
-    val rows = response.rows ?: return null
+    val rows = response.rows
 
     // Rows without an id are dropped; a missing name becomes "".
     return rows.mapNotNull { row ->
@@ -86,7 +86,7 @@ internal fun buildRowsQuery(actId: Long): JsonObject {
 /** Akt qatorlari -> [nodes] dagi nomi/kod bilan boyitilgan [ActRow]. */
 internal fun parseRowEntries(element: JsonElement?, nodes: Map<Long, StockNode>): List<ActRow>? {
     val response = parseRowsResponse(element) ?: return null
-    val rows = response.rows ?: return null
+    val rows = response.rows
     return rows.mapNotNull { row ->
         val qatorId = readLong(row, "qator_id") ?: return@mapNotNull null
         // A row whose qator_id has no node keeps its volumes, and its name is shown as "#" plus
@@ -118,7 +118,7 @@ internal fun buildActsQuery(objectId: Long): JsonObject {
 /** Aktlar -> [FaktDoc] ro'yxati. */
 internal fun parseActs(element: JsonElement?): List<FaktDoc>? {
     val response = parseRowsResponse(element) ?: return null
-    val rows = response.rows ?: return null
+    val rows = response.rows
     return rows.mapNotNull { row ->
         val id = readLong(row, "id") ?: return@mapNotNull null
         FaktDoc(
@@ -154,7 +154,7 @@ internal fun parseSmetaPackage(element: JsonElement?): Packet? {
     val obj = asJsonObject(element) ?: return null
     // Any other format tag rejects the packet, because the column layout is tied to this version.
     if (obj["format"].asString() != "t2-paket/1") return null
-    val debitId = obj["obyekt_id"].asDouble()?.toLong() ?: return null
+    val obyektId = obj["obyekt_id"].asDouble()?.toLong() ?: return null
     val n = obj["soni"].asDouble()?.toInt() ?: return null
     val q = asJsonObject(obj["q"]) ?: return null
     val h = asJsonObject(obj["h"]) ?: return null
@@ -262,28 +262,28 @@ internal fun parseSmetaPackage(element: JsonElement?): Packet? {
     val idById = HashMap<Long, Int>(nodes.size * 2)
     for ((i, nd) in nodes.withIndex()) idById[nd.id] = i
     val subFakt = DoubleArray(nodes.size)
-    val subFakt2 = BooleanArray(nodes.size) // yig'indiga biror qiymat qo'shildimi
+    val subFaktAdded = BooleanArray(nodes.size) // yig'indiga biror qiymat qo'shildimi
     // The walk runs backwards over the depth-first order. Children always come after their parent,
     // so a parent sees fully summed subtrees. For example, a resource with section children whose
     // faktHajmRoll values are 2.0 and 3.0 ends with roll 5.0.
     for (i in nodes.indices.reversed()) {
         val nd = nodes[i]
         if (nd.isSection) {
-            nd.faktHajm.let { subFakt[i] += it; subFakt2[i] = true }
+            nd.faktHajm.let { subFakt[i] += it; subFaktAdded[i] = true }
         }
         val p = nd.parentId?.let { idById[it] }
         // Sums only climb into non-section parents. A section always passes its value up, even
         // when that value is 0. Any other row passes up only when something was added beneath it.
-        if (p != null && !nodes[p].isSection && (nd.isSection || subFakt2[i])) {
-            subFakt[p] += subFakt[i]; subFakt2[p] = subFakt2[p] || subFakt2[i]
+        if (p != null && !nodes[p].isSection && (nd.isSection || subFaktAdded[i])) {
+            subFakt[p] += subFakt[i]; subFaktAdded[p] = subFaktAdded[p] || subFaktAdded[i]
         }
     }
     for ((i, nd) in nodes.withIndex()) {
         // Only resources take the sum, and only when a value was actually added, so a resource
         // with no contributing descendants keeps its own roll.
-        if (nd.isResource && subFakt2[i]) nd.roll = subFakt[i]
+        if (nd.isResource && subFaktAdded[i]) nd.roll = subFakt[i]
     }
-    return Packet(debitId, nodes)
+    return Packet(obyektId, nodes)
 }
 
 /** Bo'sh so'rovda yopiq qatorlarning avlodlari yashiriladi; aks holda kodi yoki
@@ -399,15 +399,12 @@ internal fun buildOperationBody(
     warehouseId: Long,
     action: String,
     choice: JsonObject? = null,
-): JsonObject {
-    val payload = buildJsonObject {
-        buildAnalysisRequest(companyId, warehouseId, action, "uzb")
-            .forEach { (key, value) -> put(key, value) }
-        // An empty choice is treated as absent. When given, it replaces any "tanlov" the builder
-        // produced.
-        if (choice != null && choice.isNotEmpty()) put("tanlov", choice)
-    }
-    return payload
+): JsonObject = buildJsonObject {
+    buildAnalysisRequest(companyId, warehouseId, action, "uzb")
+        .forEach { (key, value) -> put(key, value) }
+    // An empty choice is treated as absent. When given, it replaces any "tanlov" the builder
+    // produced.
+    if (choice != null && choice.isNotEmpty()) put("tanlov", choice)
 }
 
 /** Kirim yoki chiqim operatsiyasi tanasi: "chiqim"/"rasxod" chiqim, qolgani kirim. */
@@ -656,7 +653,7 @@ private fun joinUnitAmounts(rows: List<JsonObject>, key: String): String =
 /** Material narxlari qatorlari -> [NarxRow]. */
 internal fun parseMaterials(element: JsonElement?): List<NarxRow>? {
     val response = parseRowsResponse(element) ?: return null
-    val rows = response.rows ?: return null
+    val rows = response.rows
     // Every row is kept, even one without a name. Missing counts become 0.
     return rows.map { r ->
         NarxRow(

@@ -68,7 +68,7 @@ fun toSearchKey(value: String): String {
 }
 
 /** Matn qidiruv so'ziga mos kelsa true. */
-fun fuzzyMatches(items: String, term: String): Boolean = wordMatchScore(items, term) != null
+fun fuzzyMatches(text: String, term: String): Boolean = wordMatchScore(text, term) != null
 
 /**
  * Obyekt filtri + matn filtri; natija moslik bali, qidiruv kaliti, birlik va obyekt bo'yicha tartiblanadi.
