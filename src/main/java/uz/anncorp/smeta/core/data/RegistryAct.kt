@@ -3,6 +3,8 @@ package uz.anncorp.smeta.core.data
 import kotlinx.serialization.Serializable
 
 /**
+ * Сводка акта для реестра.
+ *
  * Count fields are nullable, so an unknown count stays distinct from zero.
  */
 @Serializable
@@ -18,5 +20,3 @@ data class RegistryAct(
     val negativeRows: Int?,
     val hasDiff: Boolean
 )
-
-/** Сводка акта для реестра. */

@@ -11,13 +11,13 @@ private val latinToCyrillic = mapOf(
 )
 
 private val unitAliases: Map<String, String> = buildMap {
-    // كوب متر — several spellings, ONE meaning
+    // cubic metre — several spellings, ONE meaning
     putAliases("м3", "м3", "куб", "кубм", "кубометр", "kub", "mkub", "m3")
-    // مربع
+    // square metre
     putAliases("м2", "м2", "кв", "квм", "kvm", "m2", "кв.м")
-    // متر
+    // metre
     putAliases("м", "м", "метр", "metr")
-    // متر طولي
+    // running metre
     putAliases("пм", "пм", "погм", "погонныйметр", "pm")
     putAliases("кг", "кг", "kg", "килограмм")
     putAliases("т", "т", "тн", "тонна", "tonna", "tn")
