@@ -9,9 +9,9 @@ class PermissionCache(private val apiClient: ApiService) {
 
     suspend fun hasPermission(companyId: Long): Boolean {
         // Holds one company only. A different id refetches and replaces the entry.
-        cache?.let { (id, s) -> if (id == companyId) return canRead(s) }
-        val s = fetchCompanyPermissions(apiClient, companyId)
-        cache = companyId to s
-        return canRead(s)
+        cache?.let { (id, perms) -> if (id == companyId) return canRead(perms) }
+        val perms = fetchCompanyPermissions(apiClient, companyId)
+        cache = companyId to perms
+        return canRead(perms)
     }
 }
