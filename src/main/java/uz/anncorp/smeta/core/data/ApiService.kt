@@ -24,9 +24,9 @@ interface ApiService {
                      maxBytes: Long): ApiResponse =
         ApiResponse(404, null)
 
-    /** Zanjir bo'yicha forma yuborish. */
+    /** Obyekt bo'yicha forma (fayl) yuborish. */
     suspend fun submitForm(
-        companyId: Long, chainId: Long,
+        companyId: Long, objectId: Long,
         body: okhttp3.RequestBody,
     ): ApiResult
 
